@@ -801,7 +801,7 @@ class NewChatEngine {
         val session = sessionId.toByte()
         deliver { notifyPttQuestLoginAddr(OK.toInt(), addr, port) }
         deliver { notifyPttServLoginSuccess(session, group, 0, 0, account, "$addr:$port") }
-        pushPtt(false) { s -> notifyPttServStatusUpdate(s, me.id, 1) }
+        pushPtt(false, allGroups = true) { s -> notifyPttServStatusUpdate(s, me.id, 1) }
     }
 
     // Enters a group of the caller's as its PTT group.
@@ -1003,10 +1003,11 @@ class NewChatEngine {
         ack(id, if (pttOnline) work(me) else NO_PTT, cmd)
     }
 
-    // PTT events to the other PTT sessions of this session's PTT group (and to this one when self).
-    private fun pushPtt(self: Boolean, event: MainActivity.(Byte) -> Unit) {
+    // PTT events to the other PTT sessions of this session's PTT group, or of every group (and to this
+    // one when self).
+    private fun pushPtt(self: Boolean, allGroups: Boolean = false, event: MainActivity.(Byte) -> Unit) {
         for (session in Server.online.values) {
-            if ((session !== this || self) && session.pttOnline && session.pttGroup == pttGroup) {
+            if ((session !== this || self) && session.pttOnline && (allGroups || session.pttGroup == pttGroup)) {
                 val s = session.sessionId.toByte()
                 session.deliver { event(s) }
             }
