@@ -1848,11 +1848,6 @@ class MainActivity: FlutterActivity(), EventChannel.StreamHandler {
         startActivity(intent)
     }
 
-    /**
-     * Bridges native engine callbacks to Flutter. Each Flutter request waits in _resultManager under
-     * its Short message id. The matching handle* callback answers it once and then removes the entry,
-     * so a repeated reply for the same id finds nothing and is dropped.
-     */
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         Log.d("onActivityResult", "requestCode:$requestCode")
         if (requestCode == MESSAGE_LOCATION_SERVER) {
@@ -1867,6 +1862,11 @@ class MainActivity: FlutterActivity(), EventChannel.StreamHandler {
     }
 
 
+    /**
+     * Bridges native engine callbacks to Flutter. Each Flutter request waits in _resultManager under
+     * its Short message id. The matching handle* callback answers it once and then removes the entry,
+     * so a repeated reply for the same id finds nothing and is dropped.
+     */
     fun handleLogin(code: Short, pwd: String, token: String) {
         // Engine callbacks may arrive off the main thread, while Flutter channel results and event
         // sinks must be used on the platform thread. That is why every handler posts through
@@ -3133,7 +3133,7 @@ class MainActivity: FlutterActivity(), EventChannel.StreamHandler {
 
 
 
-    /**
+    /*
      * One activity hosts Flutter and also feeds a single event stream. Every notification is a map
      * whose "event" key tells the Dart side which kind it is, so that string and the other key names
      * must match the Dart listener exactly.

@@ -59,6 +59,13 @@ class App(val controller: ActivityController<MainActivity>) {
         return replies
     }
 
+    /** Creates a group of this user's with the others added; its id as the methods take it. */
+    fun groupWith(vararg others: App): String {
+        val groupId = "${ask("createGroup", "name" to "club", "label" to "1", "extra" to "{}")["groupId"]}"
+        for (other in others) assertOk(ask("groupAddDirect", "groupId" to groupId, "userId" to "${other.userId}"))
+        return groupId
+    }
+
     /** Waits for the first event of that name. */
     fun event(name: String): Map<*, *> {
         waitUntil { events.any { it["event"] == name } }

@@ -6,19 +6,12 @@ import org.junit.Test
 
 /** Profile, contacts and groups: each reply, and the other side's event. */
 class SocialTest : AppTest() {
-    /** a and b become contacts and share a group of a's. */
-    private fun friends(a: App, b: App): Long {
-        assertOk(a.ask("applyContactAddDirect", "contactId" to "${b.userId}", "reason" to "hi", "remarkName" to "Bee"))
-        val groupId = a.ask("createGroup", "name" to "club", "label" to "1", "extra" to "{}")["groupId"] as Long
-        assertOk(a.ask("groupAddDirect", "groupId" to "$groupId", "userId" to "${b.userId}"))
-        return groupId
-    }
-
     @Test
     fun profileChangesReachContactsAndGroupMembers() {
         val a = signedIn()
         val b = signedIn()
-        val groupId = friends(a, b)
+        assertOk(a.ask("applyContactAddDirect", "contactId" to "${b.userId}", "reason" to "hi", "remarkName" to "Bee"))
+        val groupId = a.groupWith(b).toLong()
         for ((method, key, value) in listOf(
             Triple("modifyUserName", "name", "Ann"),
             Triple("modifyUserAvatar", "avatar", "a.png"),

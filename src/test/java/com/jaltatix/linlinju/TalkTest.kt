@@ -12,8 +12,7 @@ class TalkTest : AppTest() {
     fun messagesRepliesAcksAndTheReceiversEvents() {
         val a = signedIn()
         val b = signedIn()
-        val g = "${a.ask("createGroup", "name" to "club", "label" to "1", "extra" to "{}")["groupId"]}"
-        assertOk(a.ask("groupAddDirect", "groupId" to g, "userId" to "${b.userId}"))
+        val g = a.groupWith(b)
         val toUser = a.ask("sendMessageToUser", "toUserId" to "${b.userId}", "contentType" to 1, "content" to "hi", "fromGroupId" to "0")
         assertOk(toUser)
         val message = b.event("userMessage")
@@ -63,8 +62,7 @@ class TalkTest : AppTest() {
     fun pttRepliesAndThePttEvents() {
         val a = signedIn()
         val b = signedIn()
-        val g = "${a.ask("createGroup", "name" to "ptt", "label" to "1", "extra" to "{}")["groupId"]}"
-        assertOk(a.ask("groupAddDirect", "groupId" to g, "userId" to "${b.userId}"))
+        val g = a.groupWith(b)
         assertEquals(11, code(a.ask("pttLogin")))
         for (app in listOf(a, b)) {
             assertEquals(mapOf("code" to 0), app.call("setPttRemoteAddr", "ip" to "localhost", "port" to "7000"))
