@@ -289,12 +289,8 @@ class NewChatEngine {
 
     fun ApplyContactAdd(contactId: Long, applyReason: String?, remarkName: String?): Int = send { id, me ->
         val contact = Server.users[contactId]
-        val code = when {
-            contact == null -> UNKNOWN
-            me.id in contact.blacklist -> BLACKLISTED
-            else -> OK
-        }
-        val t = if (code == OK) Server.stamp() else Stamp(0, 0)
+        val code = reach(contact, me)
+        val t = stampIf(code)
         if (contact != null && code == OK) {
             contact.applies[me.id] = Apply(t.id, remarkName.orEmpty())
             push(listOf(contactId), me) {
@@ -332,11 +328,7 @@ class NewChatEngine {
 
     fun ApplyContactAddDirect(contactId: Long, reason: String, remarkName: String): Int = send { id, me ->
         val contact = Server.users[contactId]
-        val code = when {
-            contact == null -> UNKNOWN
-            me.id in contact.blacklist -> BLACKLISTED
-            else -> OK
-        }
+        val code = reach(contact, me)
         if (contact != null && code == OK) {
             me.contacts[contactId] = remarkName
             contact.contacts[me.id] = ""
@@ -437,7 +429,7 @@ class NewChatEngine {
             me.id in group.members -> TAKEN
             else -> OK
         }
-        val t = if (code == OK) Server.stamp() else Stamp(0, 0)
+        val t = stampIf(code)
         if (group != null && code == OK) {
             group.applies.add(me.id)
             push(listOf(group.masterId), me) {
@@ -477,7 +469,7 @@ class NewChatEngine {
             userId in group.members -> TAKEN
             else -> OK
         }
-        val t = if (code == OK) Server.stamp() else Stamp(0, 0)
+        val t = stampIf(code)
         if (group != null && code == OK) {
             group.invites[userId] = me.id
             push(listOf(userId), me) {
@@ -654,13 +646,8 @@ class NewChatEngine {
     // ---- messages ----
 
     fun SendMsgToUser(toUserId: Long, contentType: Int, content: String, fromGroupId: Long): Int = send { id, me ->
-        val to = Server.users[toUserId]
-        val code = when {
-            to == null -> UNKNOWN
-            me.id in to.blacklist -> BLACKLISTED
-            else -> OK
-        }
-        val t = if (code == OK) Server.stamp() else Stamp(0, 0)
+        val code = reach(Server.users[toUserId], me)
+        val t = stampIf(code)
         if (code == OK) {
             store(t, me, listOf(toUserId)) {
                 notifyUserMessage(t.id, t.time, me.id, toUserId, contentType.toByte(), content, fromGroupId)
@@ -916,6 +903,16 @@ class NewChatEngine {
         return id
     }
 
+    // Whether the user can be reached by me: known, and not blacklisting me.
+    private fun reach(to: User?, me: User): Short = when {
+        to == null -> UNKNOWN
+        me.id in to.blacklist -> BLACKLISTED
+        else -> OK
+    }
+
+    // A new message id and time for a change that goes through; none for a refused one.
+    private fun stampIf(code: Short): Stamp = if (code == OK) Server.stamp() else Stamp(0, 0)
+
     private fun login(account: User): String {
         Server.online[account.id]?.takeIf { it !== this }?.let { older ->
             older.deliver { notifyAbnormalLogin(ABNORMAL_LOGIN) }
@@ -983,7 +980,7 @@ class NewChatEngine {
             group.masterId != me.id && (group.mute.toInt() != 0 || member.mute.toInt() != 0) -> MUTED
             else -> OK
         }
-        val t = if (code == OK) Server.stamp() else Stamp(0, 0)
+        val t = stampIf(code)
         if (group != null && code == OK) store(t, me, group.members.keys) { event(t, me) }
         deliver { answer(id, code, t.id) }
     }
