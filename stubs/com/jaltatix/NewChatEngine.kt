@@ -39,7 +39,6 @@ class NewChatEngine {
     private var user: User? = null
     private var dropped = false
     private var localMaxMessageId = 0L
-    private var localUserData: JSONObject? = null
 
     private var pttAddr: String? = null
     private var pttPort: Short = 0
@@ -200,7 +199,7 @@ class NewChatEngine {
     }
 
     fun SetLocalUserData(json: String, messageId: Long): Int {
-        localUserData = parse(json) ?: return -1
+        parse(json) ?: return -1
         localMaxMessageId = maxOf(localMaxMessageId, messageId)
         return 0
     }
