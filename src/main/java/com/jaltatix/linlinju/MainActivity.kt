@@ -348,7 +348,7 @@ class MainActivity: FlutterActivity(), EventChannel.StreamHandler {
         }
 
         MethodChannel(flutterEngine.dartExecutor.binaryMessenger, CHANNEL).setMethodCallHandler { call, result ->
-            configureFlutterEngine_lambda_3(notification, mNotificationManager, call, result)
+            onChatMethodCall(notification, mNotificationManager, call, result)
         }
 
         EventChannel(flutterEngine.dartExecutor.binaryMessenger, NOTIFY_EVENT)
@@ -356,7 +356,7 @@ class MainActivity: FlutterActivity(), EventChannel.StreamHandler {
 
     }
 
-    private fun configureFlutterEngine_lambda_3(notification: Notification, notificationManager: NotificationManager, call: MethodCall, result: MethodChannel.Result) {
+    private fun onChatMethodCall(notification: Notification, notificationManager: NotificationManager, call: MethodCall, result: MethodChannel.Result) {
         _call = call
 
         when(call.method){
