@@ -167,8 +167,9 @@ class MainActivity: FlutterActivity(), EventChannel.StreamHandler {
         private const val REQUEST_IGNORE_BATTERY_CODE = 1
 
         // UI-thread bodies of the callbacks with the longest argument lists; each callback posts
-        // its MainActivityLambdaNN, whose run() hands the captured values on to runLambdaNN.
-        fun runLambda43(messageId: Long, messageTime: Int, fromUserId: Long, applyId: Long, mode: Byte, replyPhone: String, replyName: String, replyAvatar: String, replyRemarkName: String, gender: Byte, area: String, signature: String, activity: MainActivity) {
+        // a Runnable (the ...Event and ...Result classes), whose run() hands the captured values
+        // on to the function here that it names.
+        fun sendReplyAddContactEvent(messageId: Long, messageTime: Int, fromUserId: Long, applyId: Long, mode: Byte, replyPhone: String, replyName: String, replyAvatar: String, replyRemarkName: String, gender: Byte, area: String, signature: String, activity: MainActivity) {
             val infoMap = mapOf(
                 "event" to "replyAddContact",
                 "messageId" to messageId,
@@ -187,7 +188,7 @@ class MainActivity: FlutterActivity(), EventChannel.StreamHandler {
             activity.eventSink?.success(infoMap)
         }
 
-        fun runLambda47(messageId: Long, messageTime: Int, fromUserId: Long, groupId: Long, memberId: Long, mode: Byte, memberPhone: String, memberName: String, memberAvatar: String, memberLevel: Short, memberRemarkName: String, gender: Byte, area: String, signature: String, activity: MainActivity) {
+        fun sendReplyAddToGroupEvent(messageId: Long, messageTime: Int, fromUserId: Long, groupId: Long, memberId: Long, mode: Byte, memberPhone: String, memberName: String, memberAvatar: String, memberLevel: Short, memberRemarkName: String, gender: Byte, area: String, signature: String, activity: MainActivity) {
             val map = mapOf(
                 "event" to "replyAddToGroup",
                 "messageId" to messageId,
@@ -208,7 +209,7 @@ class MainActivity: FlutterActivity(), EventChannel.StreamHandler {
             activity.eventSink?.success(map)
         }
 
-        fun runLambda48(messageId: Long, messageTime: Int, fromUserId: Long, groupId: Long, inviteId: Long, mode: Byte, memberPhone: String, memberName: String, memberAvatar: String, memberLevel: Short, memberRemarkName: String, gender: Byte, area: String, signature: String, activity: MainActivity) {
+        fun sendReplyInviteToGroupEvent(messageId: Long, messageTime: Int, fromUserId: Long, groupId: Long, inviteId: Long, mode: Byte, memberPhone: String, memberName: String, memberAvatar: String, memberLevel: Short, memberRemarkName: String, gender: Byte, area: String, signature: String, activity: MainActivity) {
             val map = mapOf(
                 "event" to "replyInviteToGroup",
                 "messageId" to messageId,
@@ -229,7 +230,7 @@ class MainActivity: FlutterActivity(), EventChannel.StreamHandler {
             activity.eventSink?.success(map)
         }
 
-        fun runLambda53(messageId: Long, messageTime: Int, fromUserId: Long, groupId: Long, memberId: Long, memberPhone: String, memberName: String, memberAvatar: String, memberLevel: Short, remarkName: String, property: Int, gender: Byte, area: String, signature: String, activity: MainActivity) {
+        fun sendGroupAddDirectEvent(messageId: Long, messageTime: Int, fromUserId: Long, groupId: Long, memberId: Long, memberPhone: String, memberName: String, memberAvatar: String, memberLevel: Short, remarkName: String, property: Int, gender: Byte, area: String, signature: String, activity: MainActivity) {
             val event = mapOf(
                 "event" to "groupAddDirect",
                 "messageId" to messageId,
@@ -250,7 +251,7 @@ class MainActivity: FlutterActivity(), EventChannel.StreamHandler {
             activity.eventSink?.success(event)
         }
 
-        fun runLambda99(code: Short, groupId: Long, askId: Long, mode: Byte, memberPhone: String, memberName: String, memberAvatar: String, memberLevel: Short, memberRemarkName: String, gender: Byte, area: String, signature: String, activity: MainActivity, msgId: Short) {
+        fun answerReplyAddGroup(code: Short, groupId: Long, askId: Long, mode: Byte, memberPhone: String, memberName: String, memberAvatar: String, memberLevel: Short, memberRemarkName: String, gender: Byte, area: String, signature: String, activity: MainActivity, msgId: Short) {
             // This payload matches handleReplyInviteToGroup key for key, except that askId takes
             // the place of inviteId.
             val map = mapOf(
@@ -274,7 +275,7 @@ class MainActivity: FlutterActivity(), EventChannel.StreamHandler {
         }
 
         // Runs on the UI thread for handleReplyInviteToGroup.
-        fun runLambda100(code: Short, groupId: Long, inviteId: Long, mode: Byte, memberPhone: String, memberName: String, memberAvatar: String, memberLevel: Short, memberRemarkName: String, gender: Byte, area: String, signature: String, activity: MainActivity, msgId: Short) {
+        fun answerReplyInviteToGroup(code: Short, groupId: Long, inviteId: Long, mode: Byte, memberPhone: String, memberName: String, memberAvatar: String, memberLevel: Short, memberRemarkName: String, gender: Byte, area: String, signature: String, activity: MainActivity, msgId: Short) {
             // The map is typed Any, not Any?, so no value can be null. The Short and Byte values cross
             // the standard codec as Dart ints.
             val map = mapOf<String, Any>(
@@ -301,7 +302,7 @@ class MainActivity: FlutterActivity(), EventChannel.StreamHandler {
             activity._resultManager.remove(msgId)
         }
 
-        fun runLambda101(code: Short, groupId: Long, operatorId: Long, memberId: Long, memberPhone: String, memberName: String, memberAvatar: String, memberLevel: Short, remarkName: String, property: Int, gender: Byte, area: String, signature: String, activity: MainActivity, msgId: Short) {
+        fun answerGroupAddDirect(code: Short, groupId: Long, operatorId: Long, memberId: Long, memberPhone: String, memberName: String, memberAvatar: String, memberLevel: Short, remarkName: String, property: Int, gender: Byte, area: String, signature: String, activity: MainActivity, msgId: Short) {
             val map : Map<String, Any?> = mapOf(
                 "code" to code,
                 "groupId" to groupId,
@@ -2099,7 +2100,7 @@ class MainActivity: FlutterActivity(), EventChannel.StreamHandler {
         memberLevel: Short, memberRemarkName: String, gender: Byte, area: String,
         signature: String
     ) {
-        runOnUiThread(MainActivityLambda99(code, groupId, askId, mode, memberPhone, memberName, memberAvatar, memberLevel, memberRemarkName, gender, area, signature, this, msgId))
+        runOnUiThread(ReplyAddGroupResult(code, groupId, askId, mode, memberPhone, memberName, memberAvatar, memberLevel, memberRemarkName, gender, area, signature, this, msgId))
     }
 
     fun handleInviteToGroup(msgId: Short, code: Short, messageId: Long) {
@@ -2121,7 +2122,7 @@ class MainActivity: FlutterActivity(), EventChannel.StreamHandler {
         memberLevel: Short, memberRemarkName: String, gender: Byte, area: String,
         signature: String
     ) {
-        runOnUiThread(MainActivityLambda100(code, groupId, inviteId, mode, memberPhone, memberName, memberAvatar, memberLevel, memberRemarkName, gender, area, signature, this, msgId))
+        runOnUiThread(ReplyInviteToGroupResult(code, groupId, inviteId, mode, memberPhone, memberName, memberAvatar, memberLevel, memberRemarkName, gender, area, signature, this, msgId))
     }
 
     // These handlers complete pending Flutter method results on the UI thread, keyed by message id.
@@ -2556,7 +2557,7 @@ class MainActivity: FlutterActivity(), EventChannel.StreamHandler {
     }
 
     fun handleGroupAddDirect(msgId: Short, code: Short, groupId: Long, operatorId: Long, memberId: Long, memberPhone: String, memberName: String, memberAvatar: String, memberLevel: Short, remarkName: String, property: Int, gender: Byte, area: String, signature: String){
-        runOnUiThread(MainActivityLambda101(code, groupId, operatorId, memberId, memberPhone, memberName, memberAvatar, memberLevel, remarkName, property, gender, area, signature, this, msgId))
+        runOnUiThread(GroupAddDirectResult(code, groupId, operatorId, memberId, memberPhone, memberName, memberAvatar, memberLevel, remarkName, property, gender, area, signature, this, msgId))
     }
 
     fun handleUnregisterUser(msgId: Short, code: Short){
@@ -2699,7 +2700,7 @@ class MainActivity: FlutterActivity(), EventChannel.StreamHandler {
     fun notifyReplyAddContact(messageId: Long,  messageTime: Int, fromUserId: Long,
                               applyId: Long, mode: Byte, replyPhone: String, replyName: String, replyAvatar: String,replyRemarkName: String, gender: Byte, area:String,signature:String)
     {
-        runOnUiThread(MainActivityLambda43(messageId, messageTime, fromUserId, applyId, mode, replyPhone, replyName, replyAvatar, replyRemarkName, gender, area, signature, this))
+        runOnUiThread(ReplyAddContactEvent(messageId, messageTime, fromUserId, applyId, mode, replyPhone, replyName, replyAvatar, replyRemarkName, gender, area, signature, this))
     }
 
     //删除好友
@@ -2939,7 +2940,7 @@ class MainActivity: FlutterActivity(), EventChannel.StreamHandler {
                               memberId: Long, mode: Byte,
                               memberPhone: String, memberName: String, memberAvatar: String, memberLevel: Short, memberRemarkName: String,
                               gender: Byte, area: String, signature: String) {
-        runOnUiThread(MainActivityLambda47(messageId, messageTime, fromUserId, groupId, memberId, mode, memberPhone, memberName, memberAvatar, memberLevel, memberRemarkName, gender, area, signature, this))
+        runOnUiThread(ReplyAddToGroupEvent(messageId, messageTime, fromUserId, groupId, memberId, mode, memberPhone, memberName, memberAvatar, memberLevel, memberRemarkName, gender, area, signature, this))
     }
 
     fun notifyInviteToGroup(messageId: Long, messageTime: Int, fromUserId: Long, inviteId: Long, groupId: Long, invitePhone: String, inviteName: String, inviteAvatar: String, groupName: String, groupAvatar: String) {
@@ -2964,7 +2965,7 @@ class MainActivity: FlutterActivity(), EventChannel.StreamHandler {
     fun notifyReplyInviteToGroup(messageId: Long, messageTime: Int, fromUserId: Long, groupId: Long,
                                  inviteId: Long, mode: Byte, memberPhone: String, memberName: String, memberAvatar: String, memberLevel: Short, memberRemarkName: String,
                                  gender: Byte, area: String, signature: String) {
-        runOnUiThread(MainActivityLambda48(messageId, messageTime, fromUserId, groupId, inviteId, mode, memberPhone, memberName, memberAvatar, memberLevel, memberRemarkName, gender, area, signature, this))
+        runOnUiThread(ReplyInviteToGroupEvent(messageId, messageTime, fromUserId, groupId, inviteId, mode, memberPhone, memberName, memberAvatar, memberLevel, memberRemarkName, gender, area, signature, this))
     }
 
     fun notifyRemoveSelfFromGroup(messageId: Long, messageTime: Int, fromUserId: Long, groupId: Long) {
@@ -3325,7 +3326,7 @@ class MainActivity: FlutterActivity(), EventChannel.StreamHandler {
     fun notifyGroupAddDirect(messageId: Long, messageTime: Int, fromUserId: Long, groupId: Long, memberId: Long, memberPhone: String,
                           memberName: String, memberAvatar: String, memberLevel: Short, remarkName: String,
                           property: Int, gender: Byte, area: String, signature: String) {
-        runOnUiThread(MainActivityLambda53(messageId, messageTime, fromUserId, groupId, memberId, memberPhone, memberName, memberAvatar, memberLevel, remarkName, property, gender, area, signature, this))
+        runOnUiThread(GroupAddDirectEvent(messageId, messageTime, fromUserId, groupId, memberId, memberPhone, memberName, memberAvatar, memberLevel, remarkName, property, gender, area, signature, this))
     }
 
     fun notifySetUserBlack(messageId: Long, messageTime: Int, fromUserId: Long, toUserId: Long) {
