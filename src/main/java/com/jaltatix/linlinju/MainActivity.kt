@@ -429,11 +429,11 @@ class MainActivity: FlutterActivity(), EventChannel.StreamHandler {
             "updateChatRoom"->{
                 val subCmd = call.argument<String>("subCmd")
                 val roomId = call.argument<String>("roomId")
-                val reason = call.argument<String>("userId")
+                val userId = call.argument<String>("userId")
                 val param = call.argument<String>("param")
                 val jsonStr = call.argument<String>("data")
-                if(subCmd != null && roomId != null && reason != null && param != null && jsonStr != null){
-                    val msgId = newChatEngine.UpdateChatRoom(subCmd.toShort(),roomId.toLong(),reason.toLong(),
+                if(subCmd != null && roomId != null && userId != null && param != null && jsonStr != null){
+                    val msgId = newChatEngine.UpdateChatRoom(subCmd.toShort(),roomId.toLong(),userId.toLong(),
                         param.toLong(),jsonStr);
                     if(msgId >= 0){
                         _resultManager[msgId.toShort()] = result
@@ -446,13 +446,13 @@ class MainActivity: FlutterActivity(), EventChannel.StreamHandler {
             "updateChatRoomEx"->{
                 val subCmd = call.argument<String>("subCmd")
                 val roomId = call.argument<String>("roomId")
-                val reason = call.argument<String>("userId")
+                val userId = call.argument<String>("userId")
                 val param = call.argument<String>("param")
-                val jsonStr = call.argument<ByteArray>("data")
+                val data = call.argument<ByteArray>("data")
                 val dataLen = call.argument<String>("data_len")
-                if(subCmd != null && roomId != null && reason != null && param != null && jsonStr != null && dataLen != null){
-                    val msgId = newChatEngine.UpdateChatRoomEx(subCmd.toShort(),roomId.toLong(),reason.toLong(),
-                        param.toLong(),jsonStr,dataLen.toInt());
+                if(subCmd != null && roomId != null && userId != null && param != null && data != null && dataLen != null){
+                    val msgId = newChatEngine.UpdateChatRoomEx(subCmd.toShort(),roomId.toLong(),userId.toLong(),
+                        param.toLong(),data,dataLen.toInt());
                     if(msgId >= 0){
                         _resultManager[msgId.toShort()] = result
 
@@ -463,15 +463,14 @@ class MainActivity: FlutterActivity(), EventChannel.StreamHandler {
             }
             "urlResquest"->{
                 val cmd = call.argument<String>("cmd")
-                val curPos = call.argument<String>("url")
-                val pageSize = call.argument<String>("port")
+                val url = call.argument<String>("url")
+                val port = call.argument<String>("port")
                 val param1 = call.argument<String>("param1")
                 val param2 = call.argument<String>("param2")
-                if(cmd != null && curPos != null && pageSize != null && param1 != null && param2 != null){
-                    // The "url" and "port" arguments land in curPos and pageSize. The port
-                    // goes through toShort, so only -32768..32767 parses; "50000" throws
-                    // NumberFormatException.
-                    val msgId = newChatEngine.UrlResquest(cmd.toInt(),curPos,pageSize.toShort(),param1.toLong(),param2.toLong());
+                if(cmd != null && url != null && port != null && param1 != null && param2 != null){
+                    // The port goes through toShort, so only -32768..32767 parses; "50000"
+                    // throws NumberFormatException.
+                    val msgId = newChatEngine.UrlResquest(cmd.toInt(),url,port.toShort(),param1.toLong(),param2.toLong());
                     if(msgId >= 0){
                         _resultManager[msgId.toShort()] = result
 
@@ -642,10 +641,10 @@ class MainActivity: FlutterActivity(), EventChannel.StreamHandler {
                 }
             }
             "setPhoneAndVerifyCode"->{
-                val account = call.argument<String>("phone")
-                val pwd = call.argument<String>("verifyCode")
-                if(account != null && pwd != null ){
-                    newChatEngine.SetPhoneAndVerifyCode(account,pwd)
+                val phone = call.argument<String>("phone")
+                val verifyCode = call.argument<String>("verifyCode")
+                if(phone != null && verifyCode != null ){
+                    newChatEngine.SetPhoneAndVerifyCode(phone,verifyCode)
                 }
                 // This replies 0 even when phone or verifyCode is missing.
                 result.success(0)
@@ -756,11 +755,11 @@ class MainActivity: FlutterActivity(), EventChannel.StreamHandler {
                 }
             }
             "modifyUserPropertyBit"->{
-                val area = call.argument<String>("method")
+                val method = call.argument<String>("method")
                 val mode = call.argument<String>("mode")
 
-                if(area != null && mode != null ){
-                    val msgId = newChatEngine.ModifyUserPropertyBit(area.toShort(),mode.toByte());
+                if(method != null && mode != null ){
+                    val msgId = newChatEngine.ModifyUserPropertyBit(method.toShort(),mode.toByte());
                     if(msgId >= 0){
                         _resultManager[msgId.toShort()] = result
 
@@ -946,12 +945,12 @@ class MainActivity: FlutterActivity(), EventChannel.StreamHandler {
             }
             "createGroup"->{
                 val name = call.argument<String>("name")
-                val type = call.argument<String>("label")
+                val label = call.argument<String>("label")
                 val groupInviteInfoJson = call.argument<String>("extra")
                 // The call gets no reply unless extra, name and label are all present.
                 if(groupInviteInfoJson != null){
-                    if (name != null && type != null) {
-                        val msgId = newChatEngine.CreateGroup(name,type.toShort(),groupInviteInfoJson);
+                    if (name != null && label != null) {
+                        val msgId = newChatEngine.CreateGroup(name,label.toShort(),groupInviteInfoJson);
                         if(msgId >= 0){
                             _resultManager[msgId.toShort()] = result
 
