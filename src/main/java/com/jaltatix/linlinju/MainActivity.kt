@@ -1440,7 +1440,7 @@ class MainActivity: FlutterActivity(), EventChannel.StreamHandler {
                     val file = File(filePath)
                     val mimeType = CYUtils.getMIMEType(filePath)
                     Log.d("openFile", "文件类型:${mimeType}")
-                    if (Build.VERSION.SDK_INT >= 24) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                         val uriForFile = FileProvider.getUriForFile(this, "fileprovider", file)
                         intent.setDataAndType(uriForFile, mimeType)
                         CYUtils.grantUriPermission(this, uriForFile, intent)
@@ -1467,11 +1467,11 @@ class MainActivity: FlutterActivity(), EventChannel.StreamHandler {
                 // API 26 and up read the package from "android.provider.extra.APP_PACKAGE".
                 // API 21 to 25 read "app_package" and "app_uid" instead. Below 21 the intent
                 // stays empty.
-                if (Build.VERSION.SDK_INT >= 26) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     // android 8.0引导
                     intent.setAction("android.settings.APP_NOTIFICATION_SETTINGS")
                     intent.putExtra("android.provider.extra.APP_PACKAGE", context.packageName)
-                } else if (Build.VERSION.SDK_INT >= 21) {
+                } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     // android 5.0-7.0
                     intent.setAction("android.settings.APP_NOTIFICATION_SETTINGS")
                     intent.putExtra("app_package", context.packageName)
