@@ -2127,7 +2127,7 @@ class MainActivity: FlutterActivity(), EventChannel.StreamHandler {
     // These handlers complete pending Flutter method results on the UI thread, keyed by message id.
 
     /**
-     * Same reply pattern as completeReplyInviteToGroup. Look up by msgId, send the map, then drop
+     * Same reply pattern as answerReplyInviteToGroup. Look up by msgId, send the map, then drop
      * the entry.
      */
     fun handleRemoveSelfFromGroup(msgId: Short, code: Short, groupId: Long) {
@@ -2201,11 +2201,8 @@ class MainActivity: FlutterActivity(), EventChannel.StreamHandler {
 
     fun handleModifyContactRemarkName(msgId: Short, code: Short, contactId: Long, remarkName: String) {
         runOnUiThread {
-            // mapOf keeps the last value for a repeated key, so this map holds three entries:
-            // code, contactId and remarkName.
             val map = mapOf<String, Any>(
                 "code" to code,
-                "contactId" to contactId,
                 "contactId" to contactId,
                 "remarkName" to remarkName)
             val result = _resultManager[msgId]
