@@ -42,7 +42,7 @@ import org.json.JSONObject
  */
 class MainActivity: FlutterActivity(), EventChannel.StreamHandler {
     private val CHANNEL = "com.jaltatix.chat"
-    private val CHANNEL2 = "android/back/desktop"
+    private val BACK_DESKTOP_CHANNEL = "android/back/desktop"
     private val NOTIFY_EVENT = "com.jaltatix.chat/notify"
 
     private var eventSink: EventChannel.EventSink? = null
@@ -338,7 +338,7 @@ class MainActivity: FlutterActivity(), EventChannel.StreamHandler {
         builder.setContentTitle("title").setContentText("text")
         val notification: Notification = builder.build()   // 获取构建好的Notification
 
-        MethodChannel(flutterEngine.dartExecutor.binaryMessenger, CHANNEL2).setMethodCallHandler { call, result ->
+        MethodChannel(flutterEngine.dartExecutor.binaryMessenger, BACK_DESKTOP_CHANNEL).setMethodCallHandler { call, result ->
             if (call.method == "backDesktop") {
                 // Replies first; with false, moveTaskToBack only moves the task when this activity
                 // is its root.
@@ -1345,12 +1345,11 @@ class MainActivity: FlutterActivity(), EventChannel.StreamHandler {
             }
             "setLocalUserData"->{
                 val userDataJSON = call.argument<String>("userDataJson")
-                // The "messageId" argument is read into isNewLogin and passed as a Long.
-                val isNewLogin = call.argument<String>("messageId")
-                if(userDataJSON != null && isNewLogin != null){
+                val messageId = call.argument<String>("messageId")
+                if(userDataJSON != null && messageId != null){
                     // The engine's return value is replied directly, not wrapped in a {"code":
                     // ...} map.
-                    result.success(newChatEngine.SetLocalUserData(userDataJSON,isNewLogin.toLong()))
+                    result.success(newChatEngine.SetLocalUserData(userDataJSON,messageId.toLong()))
                 }
             }
             "setLocalMaxMessageId"->{
@@ -1840,9 +1839,9 @@ class MainActivity: FlutterActivity(), EventChannel.StreamHandler {
      * Starts an explicit component. An uninstalled package makes startActivity throw, which the
      * brand chains use to move to the next candidate.
      */
-    private fun showActivity(packageName: String, activityDir: String) {
+    private fun showActivity(packageName: String, activityName: String) {
         val intent = Intent()
-        intent.component = ComponentName(packageName, activityDir)
+        intent.component = ComponentName(packageName, activityName)
         // The target activity belongs to another package, so it is started in its own task.
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
         startActivity(intent)
